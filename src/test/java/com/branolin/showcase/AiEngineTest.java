@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.function.IntUnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +32,7 @@ public class AiEngineTest
     }
 
     /** An RGB frame whose pixel i has every channel at value(i). */
-    private static byte[] frame(int w, int h, java.util.function.IntUnaryOperator value)
+    private static byte[] frame(int w, int h, IntUnaryOperator value)
     {
         byte[] rgb = new byte[w * h * 3];
         for (int i = 0; i < rgb.length; i++) rgb[i] = (byte) value.applyAsInt(i / 3);

@@ -26,7 +26,7 @@ import org.tensorflow.lite.schema.TensorType;
 
 /**
  * Test helper: a tiny detector in the layout AiEngine reads (input [1,8,8,3]; outputs boxes
- * [1,48,4] and logits [1,48,4]), and AiEngine's static state put back between tests.
+ * [1,48,4] and logits [1,48,4]); AiEngine's static state put back between tests; waits on its threads.
  * Per input value v in 0..255 both variants give box values v/255 and logits 4*(v-128)/255:
  * the float one undoes AiEngine's mean/std on its input, the uint8 one reads its input bytes
  * back through the outputs' quantization.
