@@ -3,6 +3,7 @@ package com.branolin.showcase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,8 +27,8 @@ public class AiEngineTest
 
     private static void start() throws Exception
     {
-        Robolectric.buildActivity(MainActivity.class).create();
-        assertTrue(EngineFixture.await(() -> !"loading model".equals(AiEngine.status())));
+        EngineFixture.createActivity();
+        assertNotEquals("loading model", AiEngine.status());
     }
 
     /** An RGB frame whose pixel i has every channel at value(i). */

@@ -14,7 +14,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.google.flatbuffers.FlatBufferBuilder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.tensorflow.lite.Interpreter;
 import org.tensorflow.lite.schema.BuiltinOperator;
 import org.tensorflow.lite.schema.Model;
@@ -83,6 +85,14 @@ final class EngineFixture
     {
         File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rfdetr_nano_fp16.tflite");
         try (FileOutputStream o = new FileOutputStream(f)) { o.write(build(uint8)); }
+    }
+
+    /** Creates MainActivity, whose onCreate starts the engine, and waits for the model load to settle. */
+    static ActivityController<MainActivity> createActivity() throws Exception
+    {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+        await(() -> !"loading model".equals(AiEngine.status()));
+        return c;
     }
 
     /** Closes the interpreter and camera thread and clears AiEngine's static state. */

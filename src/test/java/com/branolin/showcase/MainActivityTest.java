@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,9 +42,7 @@ public class MainActivityTest
     /** Creates MainActivity, lets the model load settle, then starts and resumes it. */
     static ActivityController<MainActivity> launch() throws Exception
     {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
-        EngineFixture.await(() -> !"loading model".equals(AiEngine.status()));
-        return c.start().resume();
+        return EngineFixture.createActivity().start().resume();
     }
 
     static byte[] i420(int y)
