@@ -6,4 +6,5 @@ package org.tensorflow.lite;
 
 public interface Delegate
 {
+    default void close() {}
 }

@@ -79,6 +79,7 @@ public class AiEngine
 
     private static volatile boolean          sReady  = false;
     private static volatile String           sStatus = "idle";
+    private static volatile boolean          sLoading = false;
     private static           NativeActivity  sActivity;
 
     // --- TFLite interpreter state (created on the init thread, used mostly
@@ -123,7 +124,8 @@ public class AiEngine
     /** Kick off background model load + interpreter creation. Idempotent. */
     public static void init(final NativeActivity activity)
     {
-        if (sReady) return;
+        if (sReady || sLoading) return;
+        sLoading = true;
         sActivity = activity;
         sStatus = "loading model";
         new Thread(new Runnable() { public void run()
@@ -150,6 +152,7 @@ public class AiEngine
                 // Close and null the interpreter so isReady() stays false after a failed load.
                 synchronized (sItpLock) { if (sItp != null) { try { sItp.close(); } catch (Throwable x) {} sItp = null; } }
             }
+            finally { sLoading = false; }
         }}, "AiEngine-init").start();
     }
 
@@ -194,7 +197,7 @@ public class AiEngine
     /** Open the passthrough camera (logical lens, else the first camera). */
     public static void startCamera()
     {
-        // Repeated starts are ignored until stopCamera clears the flag.
+        // Repeated starts are ignored until stopCamera, or a denied open, clears the flag.
         if (sCamWanted) return;
         sCamWanted = true;
         if (!isReady()) sStatus = "camera waiting for model";
@@ -225,13 +228,17 @@ public class AiEngine
         // assets.
         if (!out.exists() || out.length() < 1024)
         {
-            InputStream in = act.getAssets().open(MODEL_ASSET);
-            FileOutputStream fo = new FileOutputStream(out);
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = in.read(buf)) > 0) fo.write(buf, 0, n);
-            fo.close();
-            in.close();
+            // Copied under a temporary name and renamed once whole, so a copy cut short is never
+            // taken for the model.
+            File part = new File(out.getPath() + ".part");
+            try (InputStream in = act.getAssets().open(MODEL_ASSET);
+                 FileOutputStream fo = new FileOutputStream(part))
+            {
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = in.read(buf)) > 0) fo.write(buf, 0, n);
+            }
+            part.renameTo(out);
         }
         FileInputStream fis    = new FileInputStream(out);
         FileChannel     ch     = fis.getChannel();
@@ -247,10 +254,11 @@ public class AiEngine
     {
         // Prefer GPU, fall back through NNAPI then plain CPU so the app
         // degrades instead of failing.
+        GpuDelegate gpu = null;
         try
         {
             // Lets the GPU delegate compute at reduced precision, which suits the fp16 model.
-            GpuDelegate gpu = new GpuDelegate(new GpuDelegate.Options().setPrecisionLossAllowed(true));
+            gpu = new GpuDelegate(new GpuDelegate.Options().setPrecisionLossAllowed(true));
             // If delegate setup or interpreter construction throws, control falls to the next
             // backend; sDelegateUsed records the one that succeeded.
             Interpreter.Options o = new Interpreter.Options().addDelegate(gpu).setNumThreads(4);
@@ -260,11 +268,13 @@ public class AiEngine
         }
         catch (Throwable gpuFail)
         {
+            if (gpu != null) gpu.close();
             Log.w(TAG, "gpu delegate failed: " + gpuFail);
         }
+        NnApiDelegate nn = null;
         try
         {
-            NnApiDelegate nn = new NnApiDelegate();
+            nn = new NnApiDelegate();
             Interpreter.Options o = new Interpreter.Options().addDelegate(nn).setNumThreads(4);
             Interpreter itp = new Interpreter(model, o);
             sDelegateUsed = "nnapi";
@@ -272,6 +282,7 @@ public class AiEngine
         }
         catch (Throwable nnFail)
         {
+            if (nn != null) nn.close();
             Log.w(TAG, "nnapi failed: " + nnFail);
         }
         try
@@ -542,7 +553,7 @@ public class AiEngine
 
             // The reader is created before the open request because onOpened reads its surface.
             try { mgr.openCamera(id, sStateCb, sCamHandler); }
-            catch (SecurityException se) { sStatus = "camera permission denied"; Log.w(TAG, "camera denied"); closeCamera(); }
+            catch (SecurityException se) { sCamWanted = false; sStatus = "camera permission denied"; Log.w(TAG, "camera denied"); closeCamera(); }
         }
         catch (Throwable t)
         {
@@ -556,6 +567,8 @@ public class AiEngine
     {
         public void onOpened(CameraDevice cam)
         {
+            // A stop that ran before the device arrived has already dropped the reader.
+            if (sReader == null) { cam.close(); return; }
             sCamera = cam;
             try
             {

@@ -112,13 +112,18 @@ final class EngineFixture
         }
     }
 
-    /** Waits until AiEngine's camera thread has handled all that was posted to it so far. */
-    static void idleCamera() throws Exception
+    static Handler cameraHandler() throws Exception
     {
         Field handler = AiEngine.class.getDeclaredField("sCamHandler");
         handler.setAccessible(true);
+        return (Handler) handler.get(null);
+    }
+
+    /** Waits until AiEngine's camera thread has handled all that was posted to it so far. */
+    static void idleCamera() throws Exception
+    {
         CountDownLatch done = new CountDownLatch(1);
-        ((Handler) handler.get(null)).post(done::countDown);
+        cameraHandler().post(done::countDown);
         done.await(10, TimeUnit.SECONDS);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import android.Manifest;
 import android.app.Application;
@@ -80,6 +81,17 @@ public class MainActivityTest
 
         c.pause();
         assertTrue(EngineFixture.await(() -> !AiEngine.cameraActive()));
+
+        // A pause that comes after the open request but before the device arrives still releases it.
+        CountDownLatch hold = new CountDownLatch(1);
+        EngineFixture.cameraHandler().post(() -> { try { hold.await(); } catch (InterruptedException e) {} });
+        c.resume().pause();
+        hold.countDown();
+        EngineFixture.idleCamera();
+        EngineFixture.idleCamera();
+        assertFalse(AiEngine.cameraActive());
+        c.resume();
+        assertTrue(EngineFixture.await(AiEngine::cameraActive));
     }
 
     @Test
@@ -89,6 +101,11 @@ public class MainActivityTest
         launch();
         assertTrue(EngineFixture.await(() -> "camera permission denied".equals(AiEngine.status())));
         assertFalse(AiEngine.cameraActive());
+
+        // Once the user grants it, the next start opens the camera.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AiEngine.startCamera();
+        assertTrue(EngineFixture.await(AiEngine::cameraActive));
     }
 
     @Test
