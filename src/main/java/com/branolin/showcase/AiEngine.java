@@ -241,10 +241,9 @@ public class AiEngine
             part.renameTo(out);
         }
         FileInputStream fis    = new FileInputStream(out);
-        FileChannel     ch     = fis.getChannel();
-        MappedByteBuffer m     = ch.map(FileChannel.MapMode.READ_ONLY, 0, out.length());
+        MappedByteBuffer m     = fis.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, out.length());
         // Closing the stream leaves the returned mapping usable.
-        fis.close(); // mapping persists
+        fis.close();
         return m;
     }
 
@@ -463,7 +462,7 @@ public class AiEngine
             float x2 = clamp01(cx + bw / 2), y2 = clamp01(cy + bh / 2);
             if (x2 - x1 < 0.01f || y2 - y1 < 0.01f) continue; // skip slivers
 
-            keep.add(new float[] { x1, y1, x2, y2, best, (float) bc });
+            keep.add(new float[] { x1, y1, x2, y2, best, bc });
         }
 
         // sort by score desc
@@ -572,9 +571,6 @@ public class AiEngine
             sCamera = cam;
             try
             {
-                CaptureRequest.Builder b = cam.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                b.addTarget(sReader.getSurface());
-                b.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
                 // No preview surface needed; we sample frames in the listener.
                 cam.createCaptureSession(Collections.singletonList(sReader.getSurface()),
                     new CameraCaptureSession.StateCallback()
