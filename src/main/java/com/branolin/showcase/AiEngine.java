@@ -1,5 +1,6 @@
 package com.branolin.showcase;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NativeActivity;
 import android.graphics.ImageFormat;
@@ -505,7 +506,7 @@ public class AiEngine
                 try {
                     java.lang.reflect.Method m = Activity.class
                         .getMethod("requestPermissions", String[].class, int.class);
-                    m.invoke(act, new String[] { "android.permission.CAMERA" }, 4242);
+                    m.invoke(act, new String[] { Manifest.permission.CAMERA }, 4242);
                 } catch (Throwable t) { Log.w(TAG, "perm request failed: " + t); }
             } });
         } catch (Throwable t) { Log.w(TAG, "perm: " + t); }
